@@ -100,14 +100,14 @@ public class RuntimeExample {
 		for (String command : System.getProperty("commands", "showAds").split(",")) {
 			call(function, context, FREObject.newObject(command));
 			System.out.println("after " + command + ":");
-			for (AdView banner : banners(activity)) {
-				WindowManager.LayoutParams params = (WindowManager.LayoutParams) banner.getLayoutParams();
-				System.out.println("  banner " + banner.getAdUnitId() + ", gravity 0x" + Integer.toHexString(params.gravity));
-			}
 			for (Notification notification : notifications(activity)) {
 				System.out.println("  notification \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
 						+ "\": \"" + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\", opens "
 						+ shadowOf(notification.contentIntent).getSavedIntent().getData());
+			}
+			for (AdView banner : banners(activity)) {
+				WindowManager.LayoutParams params = (WindowManager.LayoutParams) banner.getLayoutParams();
+				System.out.println("  banner " + banner.getAdUnitId() + ", gravity 0x" + Integer.toHexString(params.gravity));
 			}
 		}
 	}
