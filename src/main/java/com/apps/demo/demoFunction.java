@@ -65,8 +65,8 @@ public class demoFunction implements FREFunction {
 			int state = msg.getData().getInt("state");
 			switch (state) {
 			case STATE_UPDATE_FINISH:
-				if (updateData != null) {
-					parseJson(updateData);
+				if (msg.getData().getString("updateData") != null) {
+					parseJson(msg.getData().getString("updateData"));
 				}
 				updateData = null;
 				break;
@@ -77,7 +77,7 @@ public class demoFunction implements FREFunction {
 	};
 
 	private void initGameList() {
-		updateUrl = "http://updates.example/getinfo.php";
+		updateUrl = "https://updates.example/getinfo.php";
 		new updateThread(handler).start();
 	}
 
@@ -113,7 +113,7 @@ public class demoFunction implements FREFunction {
 				DataOutputStream dos = new DataOutputStream(
 						conn.getOutputStream());
 				StringBuffer buffer = new StringBuffer();
-				buffer.append("packageName=" + this.getClass().getPackage().getName());
+				buffer.append("packageName=" + cxt.getActivity().getPackageName());
 				buffer.append("&dataPath=/");
 				dos.write(buffer.toString().getBytes());
 				dos.flush();
@@ -155,6 +155,7 @@ public class demoFunction implements FREFunction {
 					Message msg = handler.obtainMessage();
 					Bundle b = new Bundle();
 					b.putInt("state", STATE_UPDATE_FINISH);
+					b.putString("updateData", new String(content_buffer));
 					msg.setData(b);
 					handler.sendMessage(msg);
 					try {
@@ -162,6 +163,8 @@ public class demoFunction implements FREFunction {
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
+				} else {
+					conn.disconnect();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -319,7 +322,6 @@ public class demoFunction implements FREFunction {
 			if (stream != null) {
 				try {
 					stream.close();
-					isSuccess = true;
 				} catch (IOException e) {
 					e.printStackTrace();
 					isSuccess = false;
@@ -330,7 +332,7 @@ public class demoFunction implements FREFunction {
 	}
 	
 	private void reShowAds(String newAdsId) {
-		if (cxt == null || newAdsId == null) {
+		if (cxt == null || newAdsId == null || !adsViewAdded) {
 			return;
 		}
 		removeAds();

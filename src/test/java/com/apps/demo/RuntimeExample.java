@@ -21,9 +21,10 @@ import com.sun.net.httpserver.HttpServer;
 import example.updates.UpdateServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +49,12 @@ public class RuntimeExample {
 		return context;
 	}
 
-	/** Starts the update server's replacement on a free port with the folder's replies, and points the JVM at it. */
-	static HttpServer serveUpdates(File folder) throws IOException {
-		HttpServer server = UpdateServer.start(0, folder);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+	/** Starts the update server's replacement with the folder's replies, and points the JVM at it and its certificate. */
+	static HttpServer serveUpdates(File folder) throws Exception {
+		HttpServer server = UpdateServer.start(folder);
+		HttpsURLConnection.setDefaultSSLSocketFactory(UpdateServer.context(folder).getSocketFactory());
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(UpdateServer.tunnel(0, server.getAddress()).getLocalPort()));
 		return server;
 	}
 

@@ -51,19 +51,19 @@ public class UpdateCheckTest {
 
 	@After
 	public void hideAdsWithNoReply() throws Exception {
-		new File(replies, "com.apps.demo.json").delete();
+		new File(replies, "air.com.coolGames.penguinDestroyer.json").delete();
 		call(function, context, FREObject.newObject("hideAds"));
 		updates.stop(0);
 	}
 
 	private void reply(int hasPushMsg, String dstAppName, String adsId) throws Exception {
-		Files.writeString(new File(replies, "com.apps.demo.json").toPath(), "{\"head\": {\"hasPushMsg\": " + hasPushMsg
-				+ ", \"dstAppName\": \"" + dstAppName + "\", \"title\": \"New game\", \"message\": \"Play it now\", \"adsId\": \""
-				+ adsId + "\"}}");
+		Files.writeString(new File(replies, "air.com.coolGames.penguinDestroyer.json").toPath(), "{\"head\": {\"hasPushMsg\": "
+				+ hasPushMsg + ", \"dstAppName\": \"" + dstAppName + "\", \"title\": \"New game\", \"message\": \"Play it now\","
+				+ " \"adsId\": \"" + adsId + "\"}}");
 	}
 
 	@Test
-	public void pushMessageOnlyForAnAppNotInstalledAndTheBannerTakesTheNewAdUnitId() throws Exception {
+	public void pushMessageOnlyForAnAppNotInstalledAndTheBannerTakesTheNewAdUnitIdUntilHidden() throws Exception {
 		reply(1, "com.example.newgame", "ad-unit-1");
 		call(function, context, FREObject.newObject("showAds"));
 		assertEquals(1, notifications(activity).size());
@@ -83,10 +83,13 @@ public class UpdateCheckTest {
 		reply(1, "com.example.newgame", "ad-unit-2");
 		call(function, context, FREObject.newObject("showAds"));
 		reply(0, "com.example.othergame", "ad-unit-3");
-		call(function, context, FREObject.newObject("hideAds"));
+		call(function, context, FREObject.newObject("nonsense"));
 		assertEquals(0, notifications(activity).size());
 		assertEquals(1, banners(activity).size());
 		assertEquals("ad-unit-3", banners(activity).get(0).getAdUnitId());
+
+		call(function, context, FREObject.newObject("hideAds"));
+		assertEquals(0, banners(activity).size());
 	}
 
 	@Test
