@@ -34,7 +34,7 @@ public class UpdateServer {
 	}
 
 	/** The folder's certificate and key for updates.example, made when missing, as both key and trust material. */
-	public static SSLContext context(File folder) throws Exception {
+	private static SSLContext context(File folder) throws Exception {
 		File keys = new File(folder, "updates.example.p12");
 		if (!keys.isFile() && new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 				"-keystore", keys.getPath(), "-storepass", "updates", "-alias", "updates.example", "-keyalg", "EC",
@@ -89,7 +89,6 @@ public class UpdateServer {
 			while (!proxy.isClosed()) {
 				try {
 					Socket client = proxy.accept();
-					Socket upstream = new Socket(server.getAddress(), server.getPort());
 					InputStream request = client.getInputStream();
 					for (int ends = 0; ends < 4; ) {
 						int c = request.read();
@@ -98,6 +97,7 @@ public class UpdateServer {
 						}
 						ends = c == (ends % 2 == 0 ? '\r' : '\n') ? ends + 1 : 0;
 					}
+					Socket upstream = new Socket(server.getAddress(), server.getPort());
 					client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
 					pipe(client, upstream);
 					pipe(upstream, client);

@@ -17,6 +17,7 @@ import com.adobe.fre.FREObject;
 import com.google.ads.AdView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import example.updates.UpdateServer;
 
@@ -51,8 +52,8 @@ public class RuntimeExample {
 
 	/** Starts the update server's replacement with the folder's replies, and points the JVM at it and its certificate. */
 	static HttpServer serveUpdates(File folder) throws Exception {
-		HttpServer server = UpdateServer.start(folder);
-		HttpsURLConnection.setDefaultSSLSocketFactory(UpdateServer.context(folder).getSocketFactory());
+		HttpsServer server = UpdateServer.start(folder);
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.getHttpsConfigurator().getSSLContext().getSocketFactory());
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", String.valueOf(UpdateServer.tunnel(0, server.getAddress()).getLocalPort()));
 		return server;
