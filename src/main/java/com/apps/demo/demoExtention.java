@@ -8,7 +8,7 @@ import com.adobe.fre.FREExtension;
 public class demoExtention implements FREExtension{
 	/** {@inheritDoc} */
 	@Override
-	public FREContext createContext(String arg0) {
+	public FREContext createContext(String contextType) {
 		Log.d("demoExtention", "createContext");
 		return new demoContext();
 	}
