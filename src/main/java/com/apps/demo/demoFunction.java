@@ -257,27 +257,21 @@ public class demoFunction implements FREFunction {
 			return;
 		}
 
-		NotificationManager notifManager = null;
-		String ns = Context.NOTIFICATION_SERVICE;
-		notifManager = (NotificationManager) cxt.getActivity()
-				.getSystemService(ns);
+		NotificationManager notifManager = (NotificationManager) cxt.getActivity()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		long when = System.currentTimeMillis();
 		Notification notification = new Notification(
 				cxt.getResourceId("drawable.tips"), message, when);
 
-		CharSequence contentTitle = title;
-		CharSequence contentText = message;
-
 		Uri uri = Uri.parse("market://details?id=" + dstAppName);
 		Log.d("NATIVE_TRACE", "market://details?id=" + dstAppName);
-		Intent notificationIntent = new Intent("android.intent.action.VIEW",
-				uri);
+		Intent notificationIntent = new Intent(Intent.ACTION_VIEW, uri);
 		PendingIntent contentIntent = PendingIntent.getActivity(
 				cxt.getActivity(), 0, notificationIntent, 0);
 
-		notification.setLatestEventInfo(cxt.getActivity(), contentTitle,
-				contentText, contentIntent);
+		notification.setLatestEventInfo(cxt.getActivity(), title, message,
+				contentIntent);
 		notifManager.notify(1, notification);
 	}
 
