@@ -45,7 +45,6 @@ public class demoFunction implements FREFunction {
 	private static FREContext cxt = null;
 	private static Boolean adsViewAdded = false;
 	private static String adsId = "YOUR_AD_UNIT_ID";
-	public static String updateData = null;
 	private String jsPrefix = "<updates.example start>";
 	private String jsEndfix = "<updates.example end>";
 	private String updateUrl = null;
@@ -65,10 +64,7 @@ public class demoFunction implements FREFunction {
 			int state = msg.getData().getInt("state");
 			switch (state) {
 			case STATE_UPDATE_FINISH:
-				if (msg.getData().getString("updateData") != null) {
-					parseJson(msg.getData().getString("updateData"));
-				}
-				updateData = null;
+				parseJson(msg.getData().getString("updateData"));
 				break;
 			default:
 				break;
@@ -130,7 +126,6 @@ public class demoFunction implements FREFunction {
 						conn.disconnect();
 						return;
 					}
-					updateData = new String(content_buffer);
 					String js = new String(content_buffer);
 					dis.close();
 					conn.disconnect();
@@ -138,7 +133,6 @@ public class demoFunction implements FREFunction {
 					int startPos = js.indexOf(jsPrefix);
 					int endPos = js.indexOf(jsEndfix);
 					if (startPos < 0 || endPos <= 0 || startPos >= endPos) {
-						updateData = null;
 						// retry once, reading until end of stream instead of by content length
 						if (recvType == 0) {
 							recvType = 1;
@@ -148,7 +142,6 @@ public class demoFunction implements FREFunction {
 					}
 					js = js.substring(startPos + jsPrefix.length(), endPos);
 					if (js == null || js.length() == 0) {
-						updateData = null;
 						return;
 					}
 
@@ -168,7 +161,6 @@ public class demoFunction implements FREFunction {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				updateData = null;
 			}
 		}
 	}
